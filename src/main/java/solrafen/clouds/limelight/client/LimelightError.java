@@ -1,0 +1,50 @@
+package solrafen.clouds.limelight.client;
+
+// errors reported by the Limelight client
+public enum LimelightError
+{
+  /**
+   * LimelightException.getMessage prints the constant name. Renaming any constant, UNKOWN
+   * included, changes logged messages and breaks code that refers to it.
+   */
+  UNKOWN,
+  CANNOT_LOGIN,
+  NOT_LOGGED_IN,
+  EXPIRED_TOKEN,
+
+  MALFORMED_PATH,
+  PATH_NOT_FOUND,
+  PATH_ALREADY_EXISTS,
+  PATH_ALREADY_EXISTS_AS_FILE,
+  PARENT_PATH_ALREADY_EXISTS_AS_FILE,
+  PARENT_PATH_NOT_FOUND,
+  INVALID_COOKIE,
+  INVALID_PAGESIZE,
+  DIRECTORY_NOT_EMPTY,
+
+  INTERNAL_ERROR,
+  PERMISSION_DENIED,
+  OPERATION_NOT_PERMITTED,
+
+  JSON_RPC,
+  HTTP_TRANSPORT_ERROR,
+
+  // object lookup failures
+  OBJECT_LOOKUP_FAILURE,
+  FETCH_FILE_FAILURE,
+
+  // object storage
+  INVALID_MTIME,
+  INVALID_PATH,
+  INVALID_CONTENT_TYPE,
+
+  // multipart upload
+  MULTIPART_IN_TRANSIT_LIMIT_REACHED,
+  MULTIPART_ID_INVALID,
+  MULTIPART_ZERO_PARTS,
+  MULTIPART_INCOMPLETE_PARTS,
+  MULTIPART_ALREADY_COMPLETED,
+  MULTIPART_LAST_PART_INVALID,
+  MULTIPART_STATE_INVALID,
+  MULTIPART_STATE_INVALID_ABORTED
+}

@@ -785,8 +785,17 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
 
         checkConnected();
         if (LOG.isDebugEnabled()) {
-            LOG.debug("NOT IMPLEMENTED: Deleting multi-part upload: " + pUpload);
+            LOG.debug("Deleting multi-part upload: " + pUpload);
         }
+        try {
+            mLimelightClient.abortMultipart(pUpload.getMultipartUpload());
+        } catch (LimelightException ex) {
+            // An upload the server no longer holds as open has nothing left to abort.
+            if (ex.getError() != LimelightError.MULTIPART_ID_INVALID && ex.getError() != LimelightError.MULTIPART_STATE_INVALID) {
+                throw ex;
+            }
+        }
+        deleteFile(pUpload.getPath() + mSessionConfig.getPartialExtension());
     }
 
     /**

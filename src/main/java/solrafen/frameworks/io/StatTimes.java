@@ -1,0 +1,29 @@
+package solrafen.frameworks.io;
+
+/**
+ * The times of a file, in milliseconds since the epoch.
+ */
+public class StatTimes {
+
+    private final long mLastModified;
+    private final long mLastAccess;
+    private final long mCreation;
+
+    public StatTimes(long pLastModified, long pLastAccess, long pCreation) {
+        mLastModified = pLastModified;
+        mLastAccess = pLastAccess;
+        mCreation = pCreation;
+    }
+
+    public long getLastModifiedTime() {
+        return mLastModified;
+    }
+
+    public long getLastAccessTime() {
+        return mLastAccess;
+    }
+
+    public long getCreationTime() {
+        return mCreation;
+    }
+}

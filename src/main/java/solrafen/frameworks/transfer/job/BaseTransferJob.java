@@ -24,10 +24,6 @@ public abstract class BaseTransferJob<T> extends BaseJob<T> {
         mIndex = pIndex;
     }
 
-    public int getIndex() {
-        return mIndex;
-    }
-
     /**
      * Runs once, before the first attempt.
      */

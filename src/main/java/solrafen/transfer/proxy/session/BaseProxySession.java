@@ -46,9 +46,11 @@ public abstract class BaseProxySession {
         applySettings(pConfig, pProperties);
         try {
             mRemoteSession.connect();
-        } catch (InvalidRequestException ex) {
-            throw ex;
         } catch (Exception ex) {
+            mRemoteSession.disconnect();
+            if (ex instanceof InvalidRequestException) {
+                throw (InvalidRequestException) ex;
+            }
             TrapException trap = translate(ex);
             throw new InvalidRequestException(trap.getError(), trap.getMessage(), trap.getCause());
         }

@@ -88,10 +88,14 @@ public abstract class UploadStrategy {
             }
         } catch (Exception ex) {
             LOG.warn("Upload to [" + mTransfer.getURI().getPath() + "] failed: " + ex);
-            if (mTransfer.isAllowResume()) {
-                cancelUpload();
-            } else {
-                abortMultipartUpload();
+            try {
+                if (mTransfer.isAllowResume()) {
+                    cancelUpload();
+                } else {
+                    abortMultipartUpload();
+                }
+            } catch (Exception cleanup) {
+                ex.addSuppressed(cleanup);
             }
             throw ex;
         }

@@ -25,10 +25,6 @@ public class RemoteLs {
         mChildren = pChildren;
     }
 
-    public URI getURI() {
-        return mURI;
-    }
-
     public RemoteFile getEntry() {
         return mEntry;
     }

@@ -15,8 +15,6 @@ public interface FileInfo {
 
     long getLastModified();
 
-    StatTimes getStatTimes();
-
     void setLength(long pLength);
 
     void setStatTimes(StatTimes pTimes);
@@ -60,10 +58,6 @@ public interface FileInfo {
 
         public long getLastModified() {
             return mLastModified;
-        }
-
-        public StatTimes getStatTimes() {
-            return mStatTimes;
         }
 
         public void setLength(long pLength) {

@@ -18,12 +18,4 @@ public class StatTimes {
     public long getLastModifiedTime() {
         return mLastModified;
     }
-
-    public long getLastAccessTime() {
-        return mLastAccess;
-    }
-
-    public long getCreationTime() {
-        return mCreation;
-    }
 }

@@ -14,7 +14,8 @@ public class ConfigProps {
     }
 
     public String getStringProperty(String pKey, String pDefault) {
-        return mProps.getProperty(pKey, pDefault);
+        String value = value(mProps, pKey);
+        return value == null ? pDefault : value;
     }
 
     public int getIntProperty(String pKey, int pDefault) {

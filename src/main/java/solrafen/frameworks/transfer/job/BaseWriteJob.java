@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.channels.FileChannel;
 
 /**
  * Runs one write call, handing it a fresh stream of its bytes of the source file on each attempt.
@@ -40,7 +40,7 @@ public class BaseWriteJob<T> extends BaseTransferJob<T> {
 
     @Override
     protected void runImpl() throws Throwable {
-        InputStream in = new FileInputStream(mSource);
+        FileInputStream in = new FileInputStream(mSource);
         try {
             in.skipNBytes(mOffset);
             mCall.setStream(new Section(in, mLength));
@@ -66,14 +66,19 @@ public class BaseWriteJob<T> extends BaseTransferJob<T> {
     }
 
     /**
-     * The next bytes of a stream, up to a length.
+     * The next bytes of a file stream, up to a length. Marked at its start until mark() is called,
+     * so that an entity of it can be sent again.
      */
     private static class Section extends FilterInputStream {
+        private final FileChannel mChannel;
         private long mLeft;
+        private long mMarkLeft;
 
-        Section(InputStream pIn, long pLength) {
+        Section(FileInputStream pIn, long pLength) {
             super(pIn);
+            mChannel = pIn.getChannel();
             mLeft = pLength;
+            mMarkLeft = pLength;
         }
 
         @Override
@@ -98,7 +103,18 @@ public class BaseWriteJob<T> extends BaseTransferJob<T> {
 
         @Override
         public boolean markSupported() {
-            return false;
+            return true;
+        }
+
+        @Override
+        public synchronized void mark(int pReadLimit) {
+            mMarkLeft = mLeft;
+        }
+
+        @Override
+        public synchronized void reset() throws IOException {
+            mChannel.position(mChannel.position() - (mMarkLeft - mLeft));
+            mLeft = mMarkLeft;
         }
     }
 }

@@ -73,9 +73,11 @@ interface Api {
     public FileStats stat(String pAuthToken, String pPath)
             throws LimelightException;
 
-    public int setMTime(String pAuthToken, String pPath, long pMillis);
+    public int setMTime(String pAuthToken, String pPath, long pMillis)
+            throws LimelightException;
 
-    public int copyFile(String pAuthToken, String pOldPath, String pPath);
+    public int copyFile(String pAuthToken, String pOldPath, String pPath)
+            throws LimelightException;
 
     public CreateMultipartResponse createMultipart(
             String pAuthToken,
@@ -86,7 +88,8 @@ interface Api {
     public CompleteMultipartResponse completeMultipart(String pAuthToken,
                                                        String pMpid);
 
-    public int abortMultipart(String pAuthToken, String pMpid);
+    public int abortMultipart(String pAuthToken, String pMpid)
+            throws LimelightException;
 
     /**
      * If the reply has no "mpid", the value set through ApiParsingContext.setMpid on this thread

@@ -24,7 +24,6 @@ import solrafen.clouds.limelight.client.model.MultipartStatus;
 import solrafen.clouds.limelight.client.model.MultipartUpload;
 import solrafen.frameworks.net.UEncoding;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -42,7 +41,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -736,8 +734,8 @@ public class LimelightClientImpl implements LimelightClient {
 
 	@Override
 	public String storeRawObject(String pPath, byte[] pEntity, String pMd5sum, Long pMtime) throws LimelightException {
-		// Wrapped with its exact length, so the request carries a known Content-Length.
-		return storeObjectAsRawPost(pPath, new InputStreamEntity(new ByteArrayInputStream(pEntity), pEntity.length), pMtime);
+		// A repeatable entity of the bytes, so that the re-send after a re-login posts them again.
+		return storeObjectAsRawPost(pPath, new ByteArrayEntity(pEntity), pMtime);
 	}
 
 	@Override

@@ -22,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Implements a Java interface as a JSON-RPC 2.0 client: each call of an interface method is sent
  * as a request named after the method, with the arguments as positional params, and the reply's
- * "result" is decoded into the method's return type.
+ * "result" is decoded into the method's return type. A failed call throws a LimelightException, or
+ * returns null from a method that declares none.
  */
 public class JsonRpcInvoker {
 
@@ -94,8 +95,18 @@ public class JsonRpcInvoker {
                 // Only the method and id are logged: the params of login hold the password.
                 LOG.debug("JSON-RPC request [" + pMethod.getName() + "] id [" + id + "]");
             }
-            String reply = mTransport.call(mHandlerGson.toJson(request));
-            return decodeReply(pMethod, id, reply);
+            try {
+                String reply = mTransport.call(mHandlerGson.toJson(request));
+                return decodeReply(pMethod, id, reply);
+            } catch (LimelightException ex) {
+                // A method that declares no exception gets a null result instead, which its caller
+                // reports as a transport error.
+                if (pMethod.getExceptionTypes().length > 0) {
+                    throw ex;
+                }
+                LOG.warn("JSON-RPC call [" + pMethod.getName() + "] id [" + id + "] failed: " + ex);
+                return null;
+            }
         }
 
         private Object decodeReply(Method pMethod, long pId, String pReply) throws LimelightException {

@@ -40,8 +40,6 @@ import java.util.stream.Stream;
 public final class LimelightStub {
 
     static final int EXPIRED_TOKEN = -10001;
-    static final long UID = 1000;
-    static final long GID = 1000;
     private static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=(?:\"([^\"]+)\"|([^;\\s]+))");
     private static final Pattern PART_NAME = Pattern.compile("(?i)content-disposition:[^\\r\\n]*?[;\\s]name=\"([^\"]*)\"");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-(\\d{0,18})");
@@ -176,6 +174,16 @@ public final class LimelightStub {
 
     boolean isRoot(Path pPath) {
         return mRoot.equals(pPath);
+    }
+
+    /** Whether a folder on the way to a resolved path is a file. */
+    boolean throughFile(Path pPath) {
+        for (Path dir = pPath; !isRoot(dir); dir = dir.getParent()) {
+            if (Files.isRegularFile(dir.getParent())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     Path newTempFile() throws IOException {
@@ -408,7 +416,7 @@ public final class LimelightStub {
         }
         long size = Files.size(file);
         Matcher range = RANGE.matcher(String.valueOf(pEx.getRequestHeaders().getFirst("Range")).trim());
-        boolean partial = range.matches()
+        boolean partial = size > 0 && range.matches()
                 && (range.group(2).isEmpty() || Long.parseLong(range.group(2)) >= Long.parseLong(range.group(1)));
         long from = partial ? Long.parseLong(range.group(1)) : 0;
         long to = partial && !range.group(2).isEmpty() ? Math.min(size, Long.parseLong(range.group(2)) + 1) : size;

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -96,8 +95,9 @@ final class StubRpc {
     private JsonElement call(String pMethod, JsonArray pArgs) throws IOException {
         if (pMethod.equals("login")) {
             String token = mStub.login(str(pArgs, 0), str(pArgs, 1));
-            return JsonParser.parseString(token == null ? "[null]"
-                    : "[\"" + token + "\",{\"gid\":" + LimelightStub.GID + ",\"uid\":" + LimelightStub.UID + "}]");
+            Path root = mStub.resolve("/");
+            return JsonParser.parseString(token == null ? "[null]" : "[\"" + token + "\",{\"gid\":"
+                    + Files.getAttribute(root, "unix:gid") + ",\"uid\":" + Files.getAttribute(root, "unix:uid") + "}]");
         }
         boolean intResult = INT_METHODS.contains(pMethod);
         if (!intResult && !OBJECT_METHODS.contains(pMethod)) {
@@ -139,16 +139,11 @@ final class StubRpc {
 
     private int makeDir(Path pDir, boolean pParents) throws IOException {
         int code = pDir == null ? -1 : Files.exists(pDir) ? -2
-                : !pParents && !Files.isDirectory(pDir.getParent()) ? -3 : 0;
-        try {
-            if (code == 0) {
-                Files.createDirectories(pDir);
-            }
-            return code;
-        } catch (FileAlreadyExistsException ex) {
-            // a file on the way
-            return -3;
+                : !pParents && !Files.isDirectory(pDir.getParent()) || mStub.throughFile(pDir) ? -3 : 0;
+        if (code == 0) {
+            Files.createDirectories(pDir);
         }
+        return code;
     }
 
     /** Delete a file and/or an empty folder. */
@@ -202,10 +197,10 @@ final class StubRpc {
     /**
      * @return {code, type, size, mtime, ctime, uid, gid}, or {"code":-1} when missing.
      */
-    private static JsonObject stat(Path pPath) throws IOException {
+    private JsonObject stat(Path pPath) throws IOException {
         BasicFileAttributes attributes;
         try {
-            if (pPath == null) {
+            if (pPath == null || mStub.throughFile(pPath)) {
                 return code(-1);
             }
             attributes = Files.readAttributes(pPath, BasicFileAttributes.class);
@@ -217,8 +212,8 @@ final class StubRpc {
         res.addProperty("size", attributes.isDirectory() ? 0 : attributes.size());
         res.addProperty("mtime", attributes.lastModifiedTime().to(TimeUnit.SECONDS));
         res.addProperty("ctime", attributes.creationTime().to(TimeUnit.SECONDS));
-        res.addProperty("uid", LimelightStub.UID);
-        res.addProperty("gid", LimelightStub.GID);
+        res.addProperty("uid", (Number) Files.getAttribute(pPath, "unix:uid"));
+        res.addProperty("gid", (Number) Files.getAttribute(pPath, "unix:gid"));
         return res;
     }
 

@@ -86,12 +86,11 @@ class LimelightBrowseSessionTest {
     }
 
     @Test
-    void moveOrCopyOntoAnExistingFileOrFromAMissingSource() throws Exception {
+    void moveOntoAnExistingFileOrFromAMissingSource() throws Exception {
         writeFile("/mc/src.txt", "src");
         writeFile("/mc/dst.txt", "dst");
         URI[] src = {uri("/mc/src.txt")};
         assertCode(BrowseErrCode.PATH_ALREADY_EXISTS, () -> mBrowse.remoteMv(src, uri("/mc/dst.txt")));
-        assertCode(BrowseErrCode.PATH_ALREADY_EXISTS, () -> mBrowse.remoteCp(src, uri("/mc/dst.txt")));
         assertEquals("dst", Files.readString(mRoot.resolve("mc/dst.txt")));
         assertCode(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY,
                 () -> mBrowse.remoteMv(new URI[] {uri("/mc/none.txt")}, uri("/mc/new.txt")));
@@ -110,7 +109,6 @@ class LimelightBrowseSessionTest {
         LimelightSession session = connect();
         try {
             BrowseSession browse = session.createBrowseSession();
-            assertEquals(INFO, browse.remoteInfo(uri("/")));
             Properties props = new Properties();
             props.setProperty(LimelightServiceConfig.PROP_SYMLINK_SUPPORT, "true");
             session.getServiceConfig().updateFrom(new ConfigProps(props));

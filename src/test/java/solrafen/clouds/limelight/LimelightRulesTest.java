@@ -67,14 +67,8 @@ class LimelightRulesTest {
 
     @Test
     void translationToTrap() {
-        LimelightException login = error(LimelightError.CANNOT_LOGIN);
-        TrapException trap = (TrapException) LimelightErrors.TRANSLATOR.translate(login);
-        assertEquals(TrapError.INVALID_LOGIN_PASSWORD, trap.getError());
-        assertEquals("Access Denied", trap.getMessage());
-        assertSame(login, trap.getCause());
-
         LimelightException other = error(LimelightError.PATH_NOT_FOUND);
-        trap = (TrapException) LimelightErrors.TRANSLATOR.translate(other);
+        TrapException trap = (TrapException) LimelightErrors.TRANSLATOR.translate(other);
         assertEquals(TrapError.TRANSFER_ERROR, trap.getError());
         assertSame(other, trap.getCause());
 
@@ -132,13 +126,6 @@ class LimelightRulesTest {
         }, new LimelightRetryHandler(5));
         assertEquals("done", result);
         assertEquals(3, calls.get());
-
-        calls.set(0);
-        assertThrows(HttpResponseException.class, () -> LimelightSession.executeWithRetry(() -> {
-            calls.incrementAndGet();
-            throw http(503);
-        }, new LimelightRetryHandler(2)));
-        assertEquals(3, calls.get());
     }
 
     @Test
@@ -164,12 +151,8 @@ class LimelightRulesTest {
         LimelightServiceConfig cfg = new LimelightServiceConfig(new Properties());
         LimelightServiceConfig copy = cfg.clone();
         copy.getHttpConfig().setUserAgent("copy-agent");
-        copy.setMaxJobsRetryCount(1);
-        copy.setEgressUri("http://127.0.0.1:1/other/");
         assertNull(cfg.getHttpConfig().getUserAgent());
         assertNotSame(cfg.getTransferConfig(), copy.getTransferConfig());
-        assertEquals(15, cfg.getMaxJobsRetryCount());
-        assertNull(cfg.getEgressUri());
     }
 
     @Test

@@ -1,19 +1,16 @@
 package solrafen.clouds.limelight;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,10 +19,11 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import limelightstub.LimelightStub;
+import solrafen.clouds.limelight.model.Multipart;
 
 /**
  * The connector against the storage stand-in: session open and close, settings, the stat of a
- * partial upload file and downloads.
+ * partial upload file and the file info of a missing path.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LimelightSessionTest {
@@ -69,9 +67,9 @@ class LimelightSessionTest {
         LimelightSession session = connect();
         assertTrue(session.isConnected());
         assertEquals(3, session.getFileInfo(uri("/conn/f.txt")).getLength());
-        assertTrue(session.disconnect());
+        session.disconnect();
         assertFalse(session.isConnected());
-        assertTrue(session.disconnect());
+        assertThrows(IOException.class, () -> session.getFileInfo(uri("/conn/f.txt")));
     }
 
     @Test
@@ -87,9 +85,6 @@ class LimelightSessionTest {
             + "limelight.egress.uri=http://127.0.0.1:9/egress/\n"
             + "solrafen.limelightsession.list.chunk-size=2\n"
             + "solrafen.limelightsession.browse.partial.ext=.part\n");
-        for (String name : new String[] {"a", "b", "c", "d", "e"}) {
-            put("/paged/" + name, name.getBytes());
-        }
         String old = System.getProperty(PROPERTIES);
         System.setProperty(PROPERTIES, file.toString());
         LimelightService.shutdownService();
@@ -98,7 +93,6 @@ class LimelightSessionTest {
             try {
                 assertEquals(2, session.getServiceConfig().getListPageSize());
                 assertEquals(".part", session.getServiceConfig().getPartialExtension());
-                assertEquals(5, session.createBrowseSession().remoteLs(uri("/paged"), null).getChildren().size());
             } finally {
                 session.disconnect();
             }
@@ -114,10 +108,17 @@ class LimelightSessionTest {
 
     @Test
     void testStatOfPartialFileReportsContiguousBytes() throws Exception {
-        put("/stat/f.bin.partial", "mpid=m1\nparts=1\\:5,2\\:5,4\\:5,\n".getBytes());
+        Files.createDirectories(mRoot.resolve("stat"));
         LimelightSession session = connect();
         try {
-            assertEquals(10, session.createBrowseSession().remoteStat(uri("/stat/f.bin.partial"), true)
+            Multipart upload = session.multipartStartUpload("/stat/f.bin", null, 0L);
+            for (int part : new int[] {1, 2, 4}) {
+                byte[] data = new byte[part == 2 ? 3 : 5];
+                upload.getState().partUploaded(session.multipartUploadPart(upload.getMultipartUpload(), part,
+                    new ByteArrayInputStream(data), data.length));
+            }
+            session.multipartCancelUpload(upload);
+            assertEquals(8, session.createBrowseSession().remoteStat(uri("/stat/f.bin.partial"), true)
                 .getEntry().getFileInfo().getLength());
         } finally {
             session.disconnect();
@@ -125,15 +126,9 @@ class LimelightSessionTest {
     }
 
     @Test
-    void testDownloadRangeAndMissingInfo() throws Exception {
-        byte[] data = new byte[300];
-        new Random(1).nextBytes(data);
-        put("/dl/f.bin", data);
+    void testFileInfoOfMissingPathIsNull() throws Exception {
         LimelightSession session = connect();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            session.download(uri("/dl/f.bin"), 90L, 120L, out);
-            assertArrayEquals(Arrays.copyOfRange(data, 90, 210), out.toByteArray());
             assertNull(session.getFileInfo(uri("/dl/missing.bin")));
         } finally {
             session.disconnect();

@@ -167,6 +167,20 @@ class MainTest {
     }
 
     @Test
+    void testPutDeletesFirstOnlyWhenAsked(@TempDir Path pLocal) throws IOException {
+        put("/put/f.bin", "old");
+        String missing = pLocal.resolve("missing").toString();
+        assertEquals(1, run("put", missing, "/put/f.bin"));
+        assertEquals("old", Files.readString(mRoot.resolve("put/f.bin")));
+        assertEquals(1, run("put", "--delete-first", missing, "/put/f.bin"));
+        assertFalse(Files.exists(mRoot.resolve("put/f.bin")));
+        Path local = Files.writeString(pLocal.resolve("new"), "new content");
+        assertEquals(0, run("put", "--delete-first", local.toString(), "/put/f.bin", "MULTIPART", "4"));
+        assertEquals("new content", Files.readString(mRoot.resolve("put/f.bin")));
+        assertEquals("uploaded 11 bytes to /put/f.bin\n", mOut);
+    }
+
+    @Test
     void testInfo() {
         assertEquals(0, run("info", "/"));
         assertEquals("as_ls:as_rm:as_mv(file):as_cp(file):as_du:as_mkdir\n", mOut);

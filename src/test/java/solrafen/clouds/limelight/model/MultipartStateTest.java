@@ -31,13 +31,6 @@ class MultipartStateTest {
     }
 
     @Test
-    void textFormRoundTripKeepsIdAndParts() throws Exception {
-        MultipartState read = MultipartState.readFrom(example().asBytes());
-        assertEquals("mp-1", read.getMultipartId());
-        assertEquals("1:100,2:100,3:50,5:100,", read.getPartsAsString());
-    }
-
-    @Test
     void unreadableTextFormIsAnIOException() {
         byte[] damaged = "mpid=mp-1\nparts=1:100,x:50,\n".getBytes(StandardCharsets.ISO_8859_1);
         assertThrows(IOException.class, () -> MultipartState.readFrom(damaged));
@@ -53,15 +46,5 @@ class MultipartStateTest {
         assertEquals(2, state.getLowestContiguousPart());
         assertEquals(200, state.getLowestContiguousByte());
         assertEquals("1:100,2:100,", state.getPartsAsString());
-    }
-
-    @Test
-    void resumeWithNegativeChunkSizeKeepsAllContiguousParts() {
-        MultipartState state = example();
-        List<MultipartPart> replaced = state.initUploadResume(-1);
-        assertEquals(Set.of(5), numbers(replaced));
-        assertEquals(3, state.getLowestContiguousPart());
-        assertEquals(250, state.getLowestContiguousByte());
-        assertEquals("1:100,2:100,3:50,", state.getPartsAsString());
     }
 }

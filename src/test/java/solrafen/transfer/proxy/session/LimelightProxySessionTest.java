@@ -27,6 +27,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import limelightstub.LimelightStub;
+import solrafen.clouds.limelight.LimelightServiceConfig;
 import solrafen.clouds.limelight.LimelightSession;
 import solrafen.clouds.limelight.model.Multipart;
 import solrafen.clouds.limelight.model.MultipartState;
@@ -59,6 +60,8 @@ class LimelightProxySessionTest {
     private final AtomicInteger mParts = new AtomicInteger();
     /** When set, this local file is cut to 4 bytes as the parts are handed in. */
     private volatile Path mShrinkOnPart;
+    /** When set, the first part is handed in after this many milliseconds. */
+    private volatile long mDelayParts;
 
     @BeforeAll
     void start(@TempDir Path pRoot) throws Exception {
@@ -71,6 +74,7 @@ class LimelightProxySessionTest {
                 if (pJob instanceof BaseWriteJob) {
                     mParts.incrementAndGet();
                     shrink(mShrinkOnPart);
+                    delay();
                 }
                 threads.execute(pJob);
             }
@@ -99,6 +103,16 @@ class LimelightProxySessionTest {
     void reset() {
         mParts.set(0);
         mShrinkOnPart = null;
+        mDelayParts = 0;
+    }
+
+    private void delay() {
+        try {
+            Thread.sleep(mDelayParts);
+            mDelayParts = 0;
+        } catch (InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private static void shrink(Path pFile) {
@@ -191,6 +205,26 @@ class LimelightProxySessionTest {
         assertFalse(Files.exists(stored("/nores/a.bin.partial")));
         assertTrue(mConnector.getLimelightClient().listMultipartUploads().stream()
             .noneMatch(pStatus -> earlier.equals(pStatus.getMpid())));
+    }
+
+    @Test
+    void testUploadGoesThroughReloginWithoutJobRetry(@TempDir Path pDir) throws Exception {
+        Path root = Files.createDirectory(pDir.resolve("root"));
+        LimelightStub stub = LimelightStub.start(root.toFile(), 0, "alice", "secret", 1);
+        URI uri = new URI("limelight://alice:secret@storage/?api.uri=" + stub.getApiUri() + "&egress.uri="
+            + stub.getEgressUri());
+        LimelightProxySession session = new LimelightProxySession(mServices, new SessionKey(uri),
+            new SessionConfig(new Properties()), LimelightServiceConfig.PROP_JOB_MAX_RETRY_COUNT + "=0");
+        try {
+            byte[] data = random(10000);
+            mDelayParts = 1100;
+            session.upload(new TrapTransfer(URI.create("limelight://storage/f.bin"), UploadPolicy.MULTIPART, 3000),
+                Files.write(pDir.resolve("f"), data).toFile());
+            assertArrayEquals(data, Files.readAllBytes(root.resolve("f.bin")));
+        } finally {
+            session.close();
+            stub.close();
+        }
     }
 
     /** Part 2 fails: the local file is cut to the first part once the upload has started. */

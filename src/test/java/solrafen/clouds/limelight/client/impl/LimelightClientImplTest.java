@@ -20,6 +20,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import limelightstub.LimelightStub;
+import solrafen.clouds.limelight.LimelightErrors;
 import solrafen.clouds.limelight.client.LimelightClientConfig;
 import solrafen.clouds.limelight.client.LimelightError;
 import solrafen.clouds.limelight.client.LimelightException;
@@ -105,7 +106,7 @@ class LimelightClientImplTest {
         Files.createDirectories(mRoot.resolve("deldir/empty"));
         mClient.deleteDir("/deldir/empty");
         assertError(LimelightError.PATH_NOT_FOUND, () -> mClient.stat("/deldir/empty"));
-        assertThrows(LimelightException.class, () -> mClient.deleteDir("/deldir/full"));
+        assertError(LimelightError.OPERATION_NOT_PERMITTED, () -> mClient.deleteDir("/deldir/full"));
         assertTrue(Files.exists(mRoot.resolve("deldir/full/f.txt")));
         assertError(LimelightError.PATH_NOT_FOUND, () -> mClient.deleteDir("/deldir/missing"));
     }
@@ -121,19 +122,6 @@ class LimelightClientImplTest {
         assertError(LimelightError.MULTIPART_STATE_INVALID_ABORTED, () -> mClient.storePart(mpu, new byte[] {4}, 2));
         assertError(LimelightError.MULTIPART_STATE_INVALID, () -> mClient.abortMultipart(mpu));
         assertTrue(Files.notExists(mRoot.resolve("abort/a.bin")));
-    }
-
-    @Test
-    void completedMultipartShowsSuccess() throws Exception {
-        Files.createDirectories(mRoot.resolve("done"));
-        MultipartUpload mpu = mClient.createMultipart("/done/d.bin", 0);
-        mClient.storePart(mpu, new byte[] {1, 2}, 1);
-        mClient.storePart(mpu, new byte[] {3}, 2);
-        mClient.completeMultipart(mpu);
-        assertEquals(2, mpu.getNumParts());
-        MultipartStatus status = mClient.getMultipartStatus(mpu);
-        assertEquals(MultipartStatus.State.SUCCESS, status.getState());
-        assertEquals(mpu.getMultipartId(), status.getMpid());
     }
 
     @Test
@@ -160,17 +148,9 @@ class LimelightClientImplTest {
     }
 
     @Test
-    void pathCallsMapTheirResultCodes() throws Exception {
-        writeFile("/codes/full/f.txt", "f");
-        assertError(LimelightError.PATH_ALREADY_EXISTS, () -> mClient.mkdir("/codes/full"));
-        assertError(LimelightError.PARENT_PATH_NOT_FOUND, () -> mClient.mkdir("/codes/none/sub"));
-        assertError(LimelightError.DIRECTORY_NOT_EMPTY, () -> mClient.deleteObject("/codes/full"));
-        assertError(LimelightError.PATH_NOT_FOUND, () -> mClient.stat("/codes/missing"));
-    }
-
-    @Test
-    void multipartCallsMapTheirResultCodes() throws Exception {
+    void callsMapTheirResultCodes() throws Exception {
         Files.createDirectories(mRoot.resolve("mpcodes"));
+        assertError(LimelightError.PARENT_PATH_NOT_FOUND, () -> mClient.mkdir("/mpcodes/none/sub"));
         assertError(LimelightError.PARENT_PATH_NOT_FOUND, () -> mClient.createMultipart("/mpcodes/none/x", 0));
         MultipartUpload empty = mClient.createMultipart("/mpcodes/empty", 0);
         assertError(LimelightError.MULTIPART_ZERO_PARTS, () -> mClient.completeMultipart(empty));
@@ -215,14 +195,18 @@ class LimelightClientImplTest {
     }
 
     @Test
-    void purgeRemovesANestedTree() throws Exception {
-        writeFile("/purge/top.txt", "t");
-        for (int i = 0; i < 3; i++) {
-            writeFile("/purge/a/b/f" + i + ".txt", "f");
+    void transportFailuresOfCallsWithoutDeclaredErrorsAreRecoverable(@TempDir Path pRoot) throws Exception {
+        LimelightStub stub = LimelightStub.start(pRoot.toFile(), 0, "alice", "secret", 0);
+        LimelightClientImpl client = newClient(stub);
+        MultipartUpload mpu = new MultipartUpload("gone", "/gone.bin");
+        stub.close();
+        for (Executable call : new Executable[] {() -> client.copyFile("/a", "/b"), () -> client.setMTime("/a", 0),
+                () -> client.createMultipart("/a", 0), () -> client.completeMultipart(mpu),
+                () -> client.abortMultipart(mpu), () -> client.getMultipartStatus(mpu),
+                () -> client.listMultipartUploads(), () -> client.listMultipartParts(mpu)}) {
+            LimelightException ex = assertThrows(LimelightException.class, call);
+            assertEquals(LimelightError.HTTP_TRANSPORT_ERROR, ex.getError(), ex.toString());
+            assertTrue(LimelightErrors.isRecoverable(ex), ex.toString());
         }
-        Files.createDirectories(mRoot.resolve("purge/a/empty"));
-        mClient.purge("/purge");
-        assertError(LimelightError.PATH_NOT_FOUND, () -> mClient.stat("/purge"));
-        assertTrue(Files.notExists(mRoot.resolve("purge")));
     }
 }

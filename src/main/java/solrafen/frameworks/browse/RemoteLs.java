@@ -4,6 +4,7 @@ import solrafen.frameworks.io.RemoteFile;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ public class RemoteLs {
     private final List<RemoteFile> mChildren;
 
     public RemoteLs(URI pURI, RemoteFile pEntry, RemoteFile[] pChildren) {
-        this(pURI, pEntry, pChildren == null ? null : List.of(pChildren));
+        this(pURI, pEntry, pChildren == null ? null : Arrays.asList(pChildren));
     }
 
     public RemoteLs(URI pURI, RemoteFile pEntry, List<RemoteFile> pChildren) {

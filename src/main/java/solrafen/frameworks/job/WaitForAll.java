@@ -11,7 +11,8 @@ public class WaitForAll implements Runnable {
 
     /**
      * @param pJobs the jobs to wait for
-     * @param pCancelOnError when a job fails, cancel the others, so that the wait ends sooner
+     * @param pCancelOnError cancel all the jobs when the wait, which goes through them in list order,
+     *        reaches one that failed; a failure is seen only once every job before it has ended
      */
     public WaitForAll(AsJob<?>[] pJobs, boolean pCancelOnError) {
         mJobs = pJobs;

@@ -26,9 +26,9 @@ import java.net.URI;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 /**
  * The start: opens a Limelight proxy session on the URI and runs one command on it.
@@ -111,22 +111,17 @@ public class Main {
         final URI path = toUri(args.get(0));
         switch (pCommand) {
         case "ls":
-            RemoteLs ls = browse(() -> mBrowse.remoteLs(path, args.size() > 1 ? new FileSet(args.get(1)) : null));
-            print(ls.getChildren() == null ? List.of(ls.getEntry()) : ls.getChildren());
-            return true;
         case "du":
-            RemoteLs du = browse(() -> mBrowse.remoteDu(path, null));
-            print(du.getChildren() == null ? List.of(du.getEntry()) : du.getChildren());
-            return true;
         case "stat":
-            print(List.of(browse(() -> mBrowse.remoteStat(path, true)).getEntry()));
+            RemoteLs ls = (RemoteLs) browse(pCommand, path, flag, args.size() > 1 ? new FileSet(args.get(1)) : null);
+            print(ls.getChildren() == null ? Collections.singletonList(ls.getEntry()) : ls.getChildren());
             return true;
         case "mkdir":
-            boolean made = browse(() -> mBrowse.remoteMkdir(path, flag, null));
+            boolean made = (Boolean) browse(pCommand, path, flag);
             mOut.println(made ? "created " + path.getPath() : "exists " + path.getPath());
             return true;
         case "rm":
-            browse(() -> { mBrowse.remoteRm(path, flag); return null; });
+            browse(pCommand, path, flag);
             return true;
         case "mv":
         case "cp":
@@ -137,29 +132,17 @@ public class Main {
             for (int i = 0; i < sources.length; i++) {
                 sources[i] = toUri(args.get(i));
             }
-            final URI dest = toUri(args.get(args.size() - 1));
-            browse(() -> {
-                if (pCommand.equals("mv")) {
-                    mBrowse.remoteMv(sources, dest);
-                } else {
-                    mBrowse.remoteCp(sources, dest);
-                }
-                return null;
-            });
+            browse(pCommand, toUri(args.get(args.size() - 1)), flag, (Object) sources);
             return true;
         case "info":
-            mOut.println(browse(() -> mBrowse.remoteInfo(path)));
-            return true;
         case "df":
-            mOut.println(browse(() -> mBrowse.remoteDf(path)));
-            return true;
         case "md5sum":
-            mOut.println(browse(() -> mBrowse.remoteMd5sum(path)));
+            mOut.println(browse(pCommand, path, flag));
             return true;
         case "cat":
             final long offset = args.size() > 2 ? Long.parseLong(args.get(1)) : 0L;
             final int length = args.size() > 2 ? Integer.parseInt(args.get(2)) : 0;
-            DataBuffer read = browse(() -> mBrowse.remoteRead(path, new DataBuffer(), offset, length));
+            DataBuffer read = (DataBuffer) browse(pCommand, path, flag, offset, length);
             try (InputStream in = read.openInputStream()) {
                 in.transferTo(mOut);
             }
@@ -188,7 +171,7 @@ public class Main {
             in.transferTo(out);
         }
         final StatTimes times = new StatTimes(local.lastModified(), 0L, 0L);
-        browse(() -> { mBrowse.remoteCreate(path, buffer, times, null); return null; });
+        browse("create", path, false, buffer, times);
         return true;
     }
 
@@ -241,24 +224,62 @@ public class Main {
     }
 
     /**
-     * Runs a browse operation as a job on the connector's browse executor and waits for it.
+     * Runs a browse command as a job on the connector's browse executor and waits for its result.
      */
-    @SuppressWarnings("unchecked")
-    private <T> T browse(final Callable<T> pOperation) throws Exception {
-        BaseJob<T> job = new BaseJob<T>() {
-            private volatile T mResult;
+    private Object browse(final String pCommand, final URI pPath, final boolean pFlag, final Object... pOperands)
+        throws Exception {
+        BaseJob<Object> job = new BaseJob<Object>() {
+            private volatile Object mResult;
 
             @Override
             protected void runImpl() throws Exception {
-                mResult = pOperation.call();
+                mResult = browseCommand(pCommand, pPath, pFlag, pOperands);
             }
 
             @Override
-            public T getResult() {
+            public Object getResult() {
                 return mResult;
             }
         };
         mSession.getBrowseExecutor().execute(job);
-        return (T) new WaitForJob(job).waitForResult();
+        return new WaitForJob(job).waitForResult();
+    }
+
+    /**
+     * @param pOperands the glob filter of ls, the sources of mv and cp, the offset and length of cat,
+     *        the content and times of create
+     * @return what the browse operation returns; null for rm, mv, cp and create
+     */
+    private Object browseCommand(String pCommand, URI pPath, boolean pFlag, Object[] pOperands) throws Exception {
+        switch (pCommand) {
+        case "ls":
+            return mBrowse.remoteLs(pPath, (FileSet) pOperands[0]);
+        case "du":
+            return mBrowse.remoteDu(pPath, null);
+        case "stat":
+            return mBrowse.remoteStat(pPath, true);
+        case "mkdir":
+            return mBrowse.remoteMkdir(pPath, pFlag, null);
+        case "rm":
+            mBrowse.remoteRm(pPath, pFlag);
+            return null;
+        case "mv":
+            mBrowse.remoteMv((URI[]) pOperands[0], pPath);
+            return null;
+        case "cp":
+            mBrowse.remoteCp((URI[]) pOperands[0], pPath);
+            return null;
+        case "info":
+            return mBrowse.remoteInfo(pPath);
+        case "df":
+            return mBrowse.remoteDf(pPath);
+        case "md5sum":
+            return mBrowse.remoteMd5sum(pPath);
+        case "cat":
+            return mBrowse.remoteRead(pPath, new DataBuffer(), (Long) pOperands[0], (Integer) pOperands[1]);
+        default: // create
+            mBrowse.remoteCreate(pPath, (DataBuffer) pOperands[0], (StatTimes) pOperands[1], null);
+            return null;
+        }
     }
 }

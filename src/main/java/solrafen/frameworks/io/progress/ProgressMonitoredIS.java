@@ -40,13 +40,6 @@ public class ProgressMonitoredIS extends FilterInputStream {
     }
 
     @Override
-    public long skip(long pCount) throws IOException {
-        long skipped = super.skip(pCount);
-        mWatcher.transferred(skipped);
-        return skipped;
-    }
-
-    @Override
     public synchronized void mark(int pReadLimit) {
         super.mark(pReadLimit);
         mMarkedCount = getBytesTransferred();

@@ -21,18 +21,6 @@ public class TrapTransfer {
      * A section of a file, for transfers of a file in parallel sections.
      */
     public static class Section {
-        private final long mOffset;
-        private final long mLength;
-
-        public Section(long pOffset, long pLength) {
-            mOffset = pOffset;
-            mLength = pLength;
-        }
-
-        @Override
-        public String toString() {
-            return "offset [" + mOffset + "] length [" + mLength + "]";
-        }
     }
 
     private final URI mURI;
@@ -99,9 +87,5 @@ public class TrapTransfer {
      */
     public Section getTransferSection() {
         return mTransferSection;
-    }
-
-    public void setTransferSection(Section pSection) {
-        mTransferSection = pSection;
     }
 }

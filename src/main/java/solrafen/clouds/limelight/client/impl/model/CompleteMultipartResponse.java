@@ -1,19 +1,22 @@
 package solrafen.clouds.limelight.client.impl.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Reply of completeMultipart: result code and the number of pieces of the completed upload.
  */
 public class CompleteMultipartResponse {
 
-    // Field names equal the JSON member names for Gson's default mapping, so no m-prefix here.
-    private int code;
-    private int numpieces;
+    @SerializedName("code")
+    private int mCode;
+    @SerializedName("numpieces")
+    private int mNumpieces;
 
     public int getCode() {
-        return code;
+        return mCode;
     }
 
     public int getNumpieces() {
-        return numpieces;
+        return mNumpieces;
     }
 }

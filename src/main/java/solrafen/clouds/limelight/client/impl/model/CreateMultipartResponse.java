@@ -1,19 +1,22 @@
 package solrafen.clouds.limelight.client.impl.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Reply of createMultipart: result code and the id of the new multipart upload.
  */
 public class CreateMultipartResponse {
 
-    // Field names equal the JSON member names for Gson's default mapping, so no m-prefix here.
-    private int code;
-    private String mpid;
+    @SerializedName("code")
+    private int mCode;
+    @SerializedName("mpid")
+    private String mMpid;
 
     public int getCode() {
-        return code;
+        return mCode;
     }
 
     public String getMpid() {
-        return mpid;
+        return mMpid;
     }
 }

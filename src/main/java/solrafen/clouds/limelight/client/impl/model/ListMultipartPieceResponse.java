@@ -2,6 +2,8 @@ package solrafen.clouds.limelight.client.impl.model;
 
 import solrafen.clouds.limelight.client.model.MultipartPartStatus;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -9,29 +11,31 @@ import java.util.ArrayList;
  */
 public class ListMultipartPieceResponse {
 
-    // Field names equal the JSON member names for Gson's default mapping, so no m-prefix here.
-    private int code;
-    private ArrayList<MultipartPartStatus> pieces;
-    private int lastpiece;
+    @SerializedName("code")
+    private int mCode;
+    @SerializedName("pieces")
+    private ArrayList<MultipartPartStatus> mPieces;
+    @SerializedName("lastpiece")
+    private int mLastpiece;
 
     public int getCode() {
-        return code;
+        return mCode;
     }
 
     /**
      * @return The pieces of this page, empty when the reply has none.
      */
     public ArrayList<MultipartPartStatus> getPieces() {
-        if (pieces == null) {
-            pieces = new ArrayList<MultipartPartStatus>();
+        if (mPieces == null) {
+            mPieces = new ArrayList<MultipartPartStatus>();
         }
-        return pieces;
+        return mPieces;
     }
 
     /**
      * @return Piece number to continue listing from, not positive on the last page.
      */
     public int getLastpiece() {
-        return lastpiece;
+        return mLastpiece;
     }
 }

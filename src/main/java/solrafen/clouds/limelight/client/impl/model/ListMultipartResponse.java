@@ -2,6 +2,8 @@ package solrafen.clouds.limelight.client.impl.model;
 
 import solrafen.clouds.limelight.client.model.MultipartStatus;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -9,29 +11,31 @@ import java.util.ArrayList;
  */
 public class ListMultipartResponse {
 
-    // Field names equal the JSON member names for Gson's default mapping, so no m-prefix here.
-    private int code;
-    private ArrayList<MultipartStatus> multipart;
-    private int last;
+    @SerializedName("code")
+    private int mCode;
+    @SerializedName("multipart")
+    private ArrayList<MultipartStatus> mMultipart;
+    @SerializedName("last")
+    private int mLast;
 
     public int getCode() {
-        return code;
+        return mCode;
     }
 
     /**
      * @return The uploads of this page, empty when the reply has none.
      */
     public ArrayList<MultipartStatus> getMultipart() {
-        if (multipart == null) {
-            multipart = new ArrayList<MultipartStatus>();
+        if (mMultipart == null) {
+            mMultipart = new ArrayList<MultipartStatus>();
         }
-        return multipart;
+        return mMultipart;
     }
 
     /**
      * @return Position to continue listing from, not positive on the last page.
      */
     public int getLast() {
-        return last;
+        return mLast;
     }
 }

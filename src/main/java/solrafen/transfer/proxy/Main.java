@@ -113,7 +113,7 @@ public class Main {
         case "ls":
         case "du":
         case "stat":
-            RemoteLs ls = (RemoteLs) browse(pCommand, path, flag, args.size() > 1 ? new FileSet(args.get(1)) : null);
+            RemoteLs ls = (RemoteLs) browse(pCommand, path, flag, pCommand.equals("ls") && args.size() > 1 ? new FileSet(args.get(1)) : null);
             print(ls.getChildren() == null ? Collections.singletonList(ls.getEntry()) : ls.getChildren());
             return true;
         case "mkdir":

@@ -156,8 +156,8 @@ public class LimelightBrowseSession extends AbstractBrowseSession {
 						"Path [" + srcPath + "] does not exist");
 			}
 			if (srcStat.isDirectory()) {
-				// Directory sources are not rejected here; the error is only logged.
-				toBrowseException(operation, BrowseErrCode.SESSION_OPERATION_ERROR,
+				// Move and copy are offered for files only (see remoteInfo).
+				throw toBrowseException(operation, BrowseErrCode.SESSION_OPERATION_ERROR,
 						operation + " not supported for directories (" + srcPath + ")");
 			}
 

@@ -86,7 +86,7 @@ class LimelightBrowseSessionTest {
     }
 
     @Test
-    void moveOntoAnExistingFileOrFromAMissingSource() throws Exception {
+    void moveOntoAnExistingFileOrFromAMissingSourceOrADirectory() throws Exception {
         writeFile("/mc/src.txt", "src");
         writeFile("/mc/dst.txt", "dst");
         URI[] src = {uri("/mc/src.txt")};
@@ -94,6 +94,10 @@ class LimelightBrowseSessionTest {
         assertEquals("dst", Files.readString(mRoot.resolve("mc/dst.txt")));
         assertCode(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY,
                 () -> mBrowse.remoteMv(new URI[] {uri("/mc/none.txt")}, uri("/mc/new.txt")));
+        URI[] dir = {uri("/mc")};
+        assertCode(BrowseErrCode.SESSION_OPERATION_ERROR, () -> mBrowse.remoteMv(dir, uri("/mcdir")));
+        assertCode(BrowseErrCode.SESSION_OPERATION_ERROR, () -> mBrowse.remoteCp(dir, uri("/mcdir")));
+        assertTrue(Files.isDirectory(mRoot.resolve("mc")) && Files.notExists(mRoot.resolve("mcdir")));
     }
 
     @Test

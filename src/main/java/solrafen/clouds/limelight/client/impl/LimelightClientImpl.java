@@ -544,6 +544,7 @@ public class LimelightClientImpl implements LimelightClient {
 			// Reconnect
 			reconnect(token);
 			res = getApi().stat(mToken, pPath);
+			ensureNotNull(res, "stat", pPath);
 		}
 		LimelightError error = defaultError(res.getCode());
 		switch (res.getCode()) {
@@ -574,6 +575,7 @@ public class LimelightClientImpl implements LimelightClient {
 				// Reconnect
 				reconnect(token);
 				res = getApi().listDir(mToken, pPath, pPageSize, pCookie, pStat);
+				ensureNotNull(res, "listDir", pPath);
 			}
 			LimelightError error = defaultError(res.getCode());
 			switch (res.getCode()) {
@@ -608,6 +610,7 @@ public class LimelightClientImpl implements LimelightClient {
 				// Reconnect
 				reconnect(token);
 				res = getApi().listFile(mToken, pPath, pPageSize, pCookie, pStat);
+				ensureNotNull(res, "listFile", pPath);
 			}
 			LimelightError error = defaultError(res.getCode());
 			switch (res.getCode()) {
@@ -812,6 +815,7 @@ public class LimelightClientImpl implements LimelightClient {
 			// Reconnect
 			reconnect(token);
 			res = getApi().createMultipart(mToken, pPath, "", seconds);
+			ensureNotNull(res, "createMultipart", pPath);
 		}
 		LimelightError error = defaultError(res.getCode());
 		switch (res.getCode()) {
@@ -877,6 +881,7 @@ public class LimelightClientImpl implements LimelightClient {
 			// Reconnect
 			reconnect(token);
 			res = getApi().completeMultipart(mToken, pMultipartUpload.getMultipartId());
+			ensureNotNull(res, "completeMultipart", pMultipartUpload.getMultipartId());
 		}
 		LimelightError error = defaultError(res.getCode());
 		switch (res.getCode()) {
@@ -939,6 +944,7 @@ public class LimelightClientImpl implements LimelightClient {
 				// Reconnect
 				reconnect(token);
 				res = getApi().getMultipartStatus(mToken, pMultipartUpload.getMultipartId());
+				ensureNotNull(res, "getMultipartStatus", pMultipartUpload.getMultipartId());
 			}
 			LimelightError error = defaultError(res.getCode());
 			switch (res.getCode()) {
@@ -1001,6 +1007,7 @@ public class LimelightClientImpl implements LimelightClient {
 			// Reconnect
 			reconnect(token);
 			res = getApi().listMultipartPiece(mToken, pMultipartUpload.getMultipartId(), pLastPartNumber, pPageSize);
+			ensureNotNull(res, "listMultipartParts", pMultipartUpload.getMultipartId());
 		}
 		LimelightError error = defaultError(res.getCode());
 		switch (res.getCode()) {
@@ -1034,6 +1041,7 @@ public class LimelightClientImpl implements LimelightClient {
 			// Reconnect
 			reconnect(token);
 			res = getApi().listMultipart(mToken, pLast, pPageSize);
+			ensureNotNull(res, "listMultipartUploads", "");
 		}
 		LimelightError error = defaultError(res.getCode());
 		switch (res.getCode()) {

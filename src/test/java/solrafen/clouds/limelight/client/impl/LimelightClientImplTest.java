@@ -16,6 +16,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -163,6 +164,7 @@ class LimelightClientImplTest {
     }
 
     @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void expiredTokenLogsInAgainOnce(@TempDir Path pRoot) throws Exception {
         LimelightStub stub = LimelightStub.start(pRoot.toFile(), 0, "alice", "secret", 1);
         try {
@@ -170,12 +172,15 @@ class LimelightClientImplTest {
             LimelightClientImpl pinger = newClient(stub);
             LimelightClientImpl rpc = newClient(stub);
             LimelightClientImpl uploader = newClient(stub);
+            LimelightClientImpl rawUploader = newClient(stub);
             Thread.sleep(1200);
             pinger.ping();
             rpc.mkdir("/made");
             uploader.storeObject("/up/u.txt", "up".getBytes(StandardCharsets.UTF_8), null);
+            rawUploader.storeRawObject("/up/r.txt", "raw".getBytes(StandardCharsets.UTF_8), null, null);
             assertTrue(Files.isDirectory(pRoot.resolve("made")));
             assertEquals("up", Files.readString(pRoot.resolve("up/u.txt")));
+            assertEquals("raw", Files.readString(pRoot.resolve("up/r.txt")));
         } finally {
             stub.close();
         }

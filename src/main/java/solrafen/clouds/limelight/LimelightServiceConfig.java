@@ -61,12 +61,12 @@ public class LimelightServiceConfig extends BaseConfig implements LimelightConst
 
     // There is no default, so this stays null unless configured. buildClientConfig passes it to
     // LimelightPaths.addEndSep, which needs a non-null string.
-    mEgressUri = pProps.getStringProperty("limelight.egress.uri", null);
-    mApiUri = pProps.getStringProperty("limelight.api.uri", LIMELIGHT_DEFAULT_API_URI);
-    // The default of 10000 equals LimelightClientConfig.MAX_PAGE_SIZE. A larger value makes
+    mEgressUri = pProps.getStringProperty(LIMELIGHT_EGRESS_URI_PROP, null);
+    mApiUri = pProps.getStringProperty(LIMELIGHT_API_URI_PROP, LIMELIGHT_DEFAULT_API_URI);
+    // The default is LimelightClientConfig.MAX_PAGE_SIZE (10000). A larger value makes
     // buildClientConfig throw IllegalArgumentException, and zero or less leaves the client at its
     // own default of 1000.
-    mListPageSize = pProps.getIntProperty(PROP_LIST_CHUNK_SIZE, 10000);
+    mListPageSize = pProps.getIntProperty(PROP_LIST_CHUNK_SIZE, LimelightClientConfig.MAX_PAGE_SIZE);
     mMaxJobsRetryCount = pProps.getIntProperty(PROP_JOB_MAX_RETRY_COUNT, 15);
     mMaxBrowseThreadCount = pProps.getIntProperty(PROP_BROWSE_MAX_THREAD_COUNT, 15);
     mPartialExtension = pProps.getStringProperty(PROP_BROWSE_PARTIAL_EXT, ".partial");
@@ -85,8 +85,8 @@ public class LimelightServiceConfig extends BaseConfig implements LimelightConst
   {
     super.doUpdateFrom(pProps);
 
-    mEgressUri = pProps.getStringProperty("limelight.egress.uri", getEgressUri());
-    mApiUri = pProps.getStringProperty("limelight.api.uri", getApiUri());
+    mEgressUri = pProps.getStringProperty(LIMELIGHT_EGRESS_URI_PROP, getEgressUri());
+    mApiUri = pProps.getStringProperty(LIMELIGHT_API_URI_PROP, getApiUri());
     mListPageSize = pProps.getIntProperty(PROP_LIST_CHUNK_SIZE, getListPageSize());
     mMaxJobsRetryCount = pProps.getIntProperty(PROP_JOB_MAX_RETRY_COUNT, getMaxJobsRetryCount());
     mMaxBrowseThreadCount = pProps.getIntProperty(PROP_BROWSE_MAX_THREAD_COUNT, getMaxBrowseThreadCount());
@@ -104,9 +104,9 @@ public class LimelightServiceConfig extends BaseConfig implements LimelightConst
 
     // Null strings are skipped because Properties, being a Hashtable, rejects null values.
     if (getEgressUri() != null)
-      pProps.setProperty("limelight.egress.uri", String.valueOf(getEgressUri()));
+      pProps.setProperty(LIMELIGHT_EGRESS_URI_PROP, String.valueOf(getEgressUri()));
     if (getApiUri() != null)
-      pProps.setProperty("limelight.api.uri", String.valueOf(getApiUri()));
+      pProps.setProperty(LIMELIGHT_API_URI_PROP, String.valueOf(getApiUri()));
     pProps.setProperty(PROP_LIST_CHUNK_SIZE, String.valueOf(getListPageSize()));
     pProps.setProperty(PROP_JOB_MAX_RETRY_COUNT, String.valueOf(getMaxJobsRetryCount()));
     pProps.setProperty(PROP_BROWSE_MAX_THREAD_COUNT, String.valueOf(getMaxBrowseThreadCount()));

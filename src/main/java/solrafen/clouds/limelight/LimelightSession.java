@@ -133,7 +133,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
         notNullOrEmpty(pAccount, "No Account.");
         notNullOrEmpty(pUsername, "No User name.");
         notNullOrEmpty(pPassword, "No Password.");
-        final String egressUri = "http://global.mt.lldns.net/" + pAccount;
+        final String egressUri = LIMELIGHT_DEFAULT_EGRESS_URI + pAccount;
 
         // The service config is cloned, so per-session URIs do not change the shared service
         // configuration.
@@ -161,17 +161,17 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
         Properties uriProps = QueryOptions.withURI(pUri);
         LimelightServiceConfig cfg = LimelightService.getService().getConfig();
 
-        String account = uriProps.getProperty("account");
+        String account = uriProps.getProperty(LIMELIGHT_URI_PARAM_ACCOUNT);
         // Query parameters override the service config. An account is needed only when neither
         // source supplies an egress URI.
-        String egressUri = uriProps.getProperty("egress.uri", cfg.getEgressUri());
-        String apiUri = uriProps.getProperty("api.uri", cfg.getApiUri());
+        String egressUri = uriProps.getProperty(LIMELIGHT_URI_PARAM_EGRESS_URI, cfg.getEgressUri());
+        String apiUri = uriProps.getProperty(LIMELIGHT_URI_PARAM_API_URI, cfg.getApiUri());
 
         if (egressUri == null) {
             if (account == null) {
                 throw new InvalidRequestException(TrapError.INVALID_LOGIN_PASSWORD, "No Account.");
             }
-            egressUri = "http://global.mt.lldns.net/" + account;
+            egressUri = LIMELIGHT_DEFAULT_EGRESS_URI + account;
         }
 
         LimelightServiceConfig sessionConfig = cfg.clone();
@@ -286,7 +286,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
             throw new InvalidRequestException(TrapError.INVALID_URI_SYNTAX, "Cannot create limelight client config", ex);
         }
         HttpClientConfig httpConfig = mSessionConfig.getHttpConfig();
-        httpConfig.setUserAgent( "Solrafen-limelight-1.0");
+        httpConfig.setUserAgent(SOLRAFEN_HTTP_USER_AGENT);
         HttpClientFactory hcf = new HttpClientFactory(httpConfig);
         mHttpClient = hcf.createHttpClient(null, null);
         mLimelightClient = new LimelightClientImpl(mUsername, mPassword, clientConfig, mHttpClient);
@@ -905,7 +905,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
             throws LimelightException {
         // The part number is checked before the null checks, so an invalid number is reported even
         // when other arguments are also wrong.
-        if (pPartNumber < 1L) {
+        if (pPartNumber < MINIMUM_PART_NUMBER) {
             throw new IllegalArgumentException("Part number must be >= 1");
         }
 

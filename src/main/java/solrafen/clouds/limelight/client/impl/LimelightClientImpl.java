@@ -846,8 +846,8 @@ public class LimelightClientImpl implements LimelightClient {
 		try {
 			HttpPost httpPost = new HttpPost(mConfig.getMultipartUploadUri());
 			httpPost.setEntity(pEntity);
-			httpPost.setHeader("X-Agile-MultiPart", pMultipart.getMultipartId());
-			httpPost.setHeader("X-Agile-Part", String.valueOf(pPartNumber));
+			httpPost.setHeader(LimelightConstants.X_AGILE_MULTIPART_ID, pMultipart.getMultipartId());
+			httpPost.setHeader(LimelightConstants.X_AGILE_MULTIPART_PART, String.valueOf(pPartNumber));
 			return postObjectData(httpPost, token, "Unable to store part [" + pPartNumber + "] length [" + pEntity.getContentLength()
 					+ "] for multipart upload [" + pMultipart + "]");
 		} catch (LimelightException ex) {
@@ -857,8 +857,8 @@ public class LimelightClientImpl implements LimelightClient {
 				// same entity is sent again.
 				HttpPost httpPost = new HttpPost(mConfig.getMultipartUploadUri());
 				httpPost.setEntity(pEntity);
-				httpPost.setHeader("X-Agile-MultiPart", pMultipart.getMultipartId());
-				httpPost.setHeader("X-Agile-Part", String.valueOf(pPartNumber));
+				httpPost.setHeader(LimelightConstants.X_AGILE_MULTIPART_ID, pMultipart.getMultipartId());
+				httpPost.setHeader(LimelightConstants.X_AGILE_MULTIPART_PART, String.valueOf(pPartNumber));
 				return postObjectData(httpPost, mToken, "Unable to store part [" + pPartNumber + "] length [" + pEntity.getContentLength()
 						+ "] for multipart upload [" + pMultipart + "]");
 			} else {
@@ -1100,14 +1100,14 @@ public class LimelightClientImpl implements LimelightClient {
 		String parent = UEncoding.urlEncode(LimelightPaths.getParent(pPath));
 		try {
 			HttpPost httpPost = new HttpPost(mConfig.getRawUploadUri());
-			httpPost.setHeader("X-Agile-Encoding", "UTF8");
-			httpPost.setHeader("X-Agile-Basename", name);
-			httpPost.setHeader("X-Agile-Directory", parent);
+			httpPost.setHeader(LimelightConstants.X_AGILE_ENCODING, "UTF8");
+			httpPost.setHeader(LimelightConstants.X_AGILE_BASENAME, name);
+			httpPost.setHeader(LimelightConstants.X_AGILE_DIRECTORY, parent);
 			// The header is sent only for positive values, and null or 0 leaves it off. For
 			// example, 1500 ms is sent as "1".
 			if (pMtime != null && pMtime > 0) {
 				// Server requires seconds
-				httpPost.setHeader("X-Agile-MTime", String.valueOf(pMtime / 1000));
+				httpPost.setHeader(LimelightConstants.X_AGILE_MTIME, String.valueOf(pMtime / 1000));
 			}
 			httpPost.setEntity(pEntity);
 			return postObjectData(httpPost, token, "Unable to store object [" + pPath + "] length [" + pEntity.getContentLength() + "]");
@@ -1115,12 +1115,12 @@ public class LimelightClientImpl implements LimelightClient {
 			if (ex.getError() == LimelightError.EXPIRED_TOKEN) {
 				reconnect(token);
 				HttpPost httpPost = new HttpPost(mConfig.getRawUploadUri());
-				httpPost.setHeader("X-Agile-Encoding", "UTF8");
-				httpPost.setHeader("X-Agile-Basename", name);
-				httpPost.setHeader("X-Agile-Directory", parent);
+				httpPost.setHeader(LimelightConstants.X_AGILE_ENCODING, "UTF8");
+				httpPost.setHeader(LimelightConstants.X_AGILE_BASENAME, name);
+				httpPost.setHeader(LimelightConstants.X_AGILE_DIRECTORY, parent);
 				if (pMtime != null && pMtime > 0) {
 					// Server requires seconds
-					httpPost.setHeader("X-Agile-MTime", String.valueOf(pMtime / 1000));
+					httpPost.setHeader(LimelightConstants.X_AGILE_MTIME, String.valueOf(pMtime / 1000));
 				}
 				httpPost.setEntity(pEntity);
 				return postObjectData(httpPost, mToken, "Unable to store object [" + pPath + "] length [" + pEntity.getContentLength() + "]");
@@ -1176,9 +1176,9 @@ public class LimelightClientImpl implements LimelightClient {
 	 */
 	private String postObjectData(HttpPost pHttpPost, String pToken, String pErrmsg) throws LimelightException {
 		try {
-			pHttpPost.setHeader("X-Agile-Authorization", pToken);
+			pHttpPost.setHeader(LimelightConstants.X_AGILE_AUTHORIZATION, pToken);
 			HttpResponse response = mHttpClient.execute(pHttpPost);
-			Header agileStatusHeader = response.getFirstHeader("X-Agile-Status");
+			Header agileStatusHeader = response.getFirstHeader(LimelightConstants.X_AGILE_STATUS);
 			String agileStatus = agileStatusHeader == null ? "unkown" : agileStatusHeader.getValue();
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String additionalInfo = " body [" + getPrintableResponseBody(response) + "]";
@@ -1204,7 +1204,7 @@ public class LimelightClientImpl implements LimelightClient {
 						+ " X-Agile-Status [" + agileStatus
 						+ "]" + additionalInfo, response.getStatusLine().getStatusCode());
 			}
-			Header checksum = response.getFirstHeader("X-Agile-Checksum");
+			Header checksum = response.getFirstHeader(LimelightConstants.X_AGILE_CHECKSUM);
 			if (checksum == null) {
 				return null;
 			}

@@ -220,14 +220,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
         if (LOG.isTraceEnabled()) {
             LOG.trace("Execute with retry with: " +  pTask);
         }
-        Callable<V> s3Task = new Callable<V>() {
-            @Override
-            public V call() throws Exception {
-                return pTask.call();
-            }
-        };
-
-        Callable<V> task = BaseJob.asCallable(s3Task, pRetryHandler);
+        Callable<V> task = BaseJob.asCallable(pTask, pRetryHandler);
         try {
             return task.call();
         } catch (LimelightException e) {
@@ -338,8 +331,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
     }
     
     protected JobExecutor createBrowseExecutor() {
-        JobExecutor exe = new ThreadedJobExecutor(-1, "limelight-browse-exe", mSessionConfig.getMaxBrowseThreadCount());
-        return exe;
+        return new ThreadedJobExecutor(-1, "limelight-browse-exe", mSessionConfig.getMaxBrowseThreadCount());
     }
 
     public BrowseSession createBrowseSession() {
@@ -523,9 +515,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
 
         // Ensure path exists parents
         mLimelightClient.createParentDir(pPath);
-        ProgressMonitoredIS is = null;
-
-        is = prepareDataInputStream(pSize, pInputStream);
+        ProgressMonitoredIS is = prepareDataInputStream(pSize, pInputStream);
 
         String contentType = MimeTypes.getInstance().getMimetype(pPath);
         checkConnected();
@@ -921,8 +911,7 @@ public class LimelightSession extends AbstractConnector<Void, LimelightException
             throw new IllegalArgumentException("Null input stream not allowed.");
         }
 
-        ProgressMonitoredIS is = null;
-        is =  prepareDataInputStream(pSize, pInputStream);
+        ProgressMonitoredIS is = prepareDataInputStream(pSize, pInputStream);
         checkConnected();
         try {
             Chrono chrono = new Chrono();

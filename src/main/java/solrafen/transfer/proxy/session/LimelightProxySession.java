@@ -49,8 +49,7 @@ public class LimelightProxySession extends BaseProxySession {
     protected LimelightSession createRemoteSession(SessionKey pKey)
     throws InvalidRequestException {
         UserNfo usrnfo = new UserNfo(pKey);
-        LimelightSession result = LimelightSession.create(pKey.getURI(), usrnfo.getAccessId(), usrnfo.getSecretKey());
-        return result;
+        return LimelightSession.create(pKey.getURI(), usrnfo.getAccessId(), usrnfo.getSecretKey());
     }
 
     @Override

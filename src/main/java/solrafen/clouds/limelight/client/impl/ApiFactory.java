@@ -61,8 +61,7 @@ class ApiFactory {
         JsonRpcInvoker invoker = new JsonRpcInvoker();
         GsonBuilder gsonBuilder = createGsonBuilder();
         invoker.setGson(gsonBuilder.create());
-        Api api = invoker.get(transport, Api.class);
-        return api;
+        return invoker.get(transport, Api.class);
     }
 
     private static class LoginResponseDeserializer

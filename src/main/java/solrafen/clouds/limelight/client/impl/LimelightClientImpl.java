@@ -141,8 +141,7 @@ public class LimelightClientImpl implements LimelightClient {
 				mApi = null;
 				// Keeps the error code but replaces the message, and chains the original cause
 				// rather than this exception.
-				ex = new LimelightException(ex.getError(), "HTTP JSON-RPC login request failed for " + mUserName, ex.getCause());
-				throw ex;
+				throw new LimelightException(ex.getError(), "HTTP JSON-RPC login request failed for " + mUserName, ex.getCause());
 			} catch (Exception ex) {
 				mApi = null;
 				throw new LimelightException(LimelightError.CANNOT_LOGIN, "Cannot login with [" + mUserName + "] at [" + mConfig.getApiUri() + "]", ex);

@@ -17,8 +17,8 @@ import org.apache.http.HttpEntity;
  * category. Page sizes for listDir and listFile must lie within
  * 1..LimelightClientConfig.MAX_PAGE_SIZE (10000). LimelightClientConfig.getPageSize() always stays
  * in that range, because withPageSize rejects larger values and ignores non-positive ones.
- * getObjectRange bounds are inclusive: start 0 and end 99 ask for 100 bytes. Multipart calls made
- * after createMultipart take the MultipartUpload it returned.
+ * getObjectRange takes an offset and a length: offset 0 and length 100 ask for bytes 0 to 99.
+ * Multipart calls made after createMultipart take the MultipartUpload it returned.
  */
 public interface LimelightClient
 {
@@ -87,10 +87,10 @@ public interface LimelightClient
    * @param pPageSize page size of list result, must be {@code >= 1 && <= MAX_PAGE_SIZE},
    *                  otherwise will throw {@code INVALID_PAGESIZE}.
    * @param pPageInfo pagination info from a previous response, {@code null} for first page
-   * @param pDirSort  directories sorting order, {@code true} for descending sort order, {@code false} for ascending sort order
+   * @param pStat     {@code true} to include the stats of each entry
    * @return list of children directories and files belonging to the object store directory at path pPath
    */
-  public FileListResponse listDir(String pPath, int pPageSize, BigInteger pPageInfo, boolean pDirSort)
+  public FileListResponse listDir(String pPath, int pPageSize, BigInteger pPageInfo, boolean pStat)
     throws LimelightException;
 
   /**
@@ -100,22 +100,22 @@ public interface LimelightClient
    * @param pPath     Object store path
    * @param pPageSize page size of list result, must be {@code >= 1 && <= MAX_PAGE_SIZE}
    * @param pPageInfo pagination info from a previous response, {@code null} for first page
-   * @param pDirSort  always set this parameter to {@code false} as files cannot be sorted.
+   * @param pStat     {@code true} to include the stats of each entry
    * @return list of children files belonging to the object store directory at path pPath
    */
-  public FileListResponse listFile(String pPath, int pPageSize, BigInteger pPageInfo, boolean pDirSort)
+  public FileListResponse listFile(String pPath, int pPageSize, BigInteger pPageInfo, boolean pStat)
     throws LimelightException;
 
   /**
    * List files of a directory.
    */
-  public ArrayList<FileObject> list(String pPath, boolean pDirSort)
+  public ArrayList<FileObject> list(String pPath, boolean pStat)
     throws LimelightException;
 
   /**
    * List files and nested directories for the specified path.
    */
-  public ArrayList<FileObject> listNested(String pPath, boolean pDirSort)
+  public ArrayList<FileObject> listNested(String pPath, boolean pStat)
     throws LimelightException;
 
   /**
@@ -179,16 +179,16 @@ public interface LimelightClient
     throws LimelightException;
 
   /**
-   * Returns a range slice of an object, beginning with the pStart byte and ending with pEnd; inclusive
+   * Returns a range slice of an object, pLength bytes beginning with the pOffset byte
    */
-  public HttpEntity getObjectRange(String pPath, long pStart, long pEnd)
+  public HttpEntity getObjectRange(String pPath, long pOffset, long pLength)
     throws LimelightException;
 
   /**
-   * Returns a range slice of an object, beginning with the pStart byte and, if pEnd is specified,
-   * ending with pEnd; inclusive
+   * Returns a range slice of an object, beginning with the pOffset byte and, if pLength is
+   * specified, pLength bytes long
    */
-  public HttpEntity getObjectRange(String pPath, Long pStart, Long pEnd)
+  public HttpEntity getObjectRange(String pPath, Long pOffset, Long pLength)
     throws LimelightException;
 
   // ----- multipart API ----- ----- ----- ----- ----- ----- ----- ----- ----- -----
@@ -196,7 +196,7 @@ public interface LimelightClient
   /**
    * Create a multipart upload
    */
-  public MultipartUpload createMultipart(String pPath, long pSize)
+  public MultipartUpload createMultipart(String pPath, long pMtime)
     throws LimelightException;
 
   /**

@@ -23,12 +23,12 @@ interface Api {
      * Implemented at runtime by JsonRpcInvoker in ApiFactory.createApi. Results come back as null,
      * not as an exception, when the token in the reply is null.
      */
-    public LoginResponse login(String uri, String pwd)
+    public LoginResponse login(String pUserName, String pPassword)
             throws LimelightException;
 
     public int logout(String pAuthToken) throws LimelightException;
 
-    public HashMap<String, Object> noop(String pPath, String pType);
+    public HashMap<String, Object> noop(String pAuthToken, String pType);
 
     public int makeDir(String pAuthToken, String pPath)
             throws LimelightException;
@@ -45,7 +45,7 @@ interface Api {
     public int deleteObject(String authToken, String path)
             throws LimelightException;
 
-    public int rename(String pAuthToken, String pOldPath, String path)
+    public int rename(String pAuthToken, String pOldPath, String pNewPath)
             throws LimelightException;
 
     /**
@@ -55,7 +55,7 @@ interface Api {
     public FileListResponse listDir(String pAuthToken,
                                     String pPath,
                                     int pCount,
-                                    BigInteger pOffset,
+                                    BigInteger pCookie,
                                     boolean pIncludeFileStat)
             throws LimelightException;
 
@@ -73,17 +73,17 @@ interface Api {
     public FileStats stat(String pAuthToken, String pPath)
             throws LimelightException;
 
-    public int setMTime(String pAuthToken, String pPath, long pMillis)
+    public int setMTime(String pAuthToken, String pPath, long pSeconds)
             throws LimelightException;
 
-    public int copyFile(String pAuthToken, String pOldPath, String pPath)
+    public int copyFile(String pAuthToken, String pSourcePath, String pDestinationPath)
             throws LimelightException;
 
     public CreateMultipartResponse createMultipart(
             String pAuthToken,
             String pPath,
-            String pMpid,
-            long pNumPieces);
+            String pContentType,
+            long pMtime);
 
     public CompleteMultipartResponse completeMultipart(String pAuthToken,
                                                        String pMpid);

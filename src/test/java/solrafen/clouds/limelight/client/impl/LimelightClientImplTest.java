@@ -33,7 +33,7 @@ import solrafen.frameworks.httpclient.HttpClientConfig;
 import solrafen.frameworks.httpclient.HttpClientFactory;
 
 /**
- * Job 17 (the client calls no other job uses), the result-code tables, the re-login on an
+ * The client calls that the connector does not use, the result-code tables, the re-login on an
  * expired token, paged listing and purge, against the storage stand-in.
  */
 class LimelightClientImplTest {
